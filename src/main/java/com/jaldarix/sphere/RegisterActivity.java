@@ -659,8 +659,8 @@ public class RegisterActivity extends AppCompatActivity {
 
                     @Override
                     public void success(Connect connect, Response response) {
-                        // Stores the session the same way LinkedinRegisterTask does before handing
-                        // off to manageReturn.
+                        // Stores the session the same way LinkedinRegisterTask does, then asks a
+                        // new account for its missing infos before manageReturn.
                         ApiServiceProvider.setAccessTokenUser(ctx, connect.getToken(), false);
                         AppDatasManager.setAppDatas(ctx, connect.getUser(), "user");
 
@@ -668,7 +668,7 @@ public class RegisterActivity extends AppCompatActivity {
                             Helper.stopLoadingDialog(ctx, progress);
                         }
 
-                        manageReturn();
+                        manageUserInfosNeeded(connect);
 
                     }
                 };
