@@ -151,6 +151,11 @@ public class SphereStubServer {
         ws.stop();
     }
 
+    /** The push device ("type:id") the user of this session registered, or null. */
+    public synchronized String pushDevice(String token) {
+        return sessions.get(token).pushDevice;
+    }
+
     public int httpPort() {
         return http.getAddress().getPort();
     }

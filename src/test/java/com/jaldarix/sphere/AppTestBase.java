@@ -65,7 +65,7 @@ public abstract class AppTestBase {
         Intent[] found = new Intent[1];
         waitFor(() -> {
             Intent next = shadowOf(activity).getNextStartedActivity();
-            while (next != null && !next.getComponent().getClassName().equals(target.getName())) {
+            while (next != null && (next.getComponent() == null || !next.getComponent().getClassName().equals(target.getName()))) {
                 next = shadowOf(activity).getNextStartedActivity();
             }
             found[0] = next;
