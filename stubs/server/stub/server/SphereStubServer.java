@@ -156,6 +156,11 @@ public class SphereStubServer {
         return sessions.get(token).pushDevice;
     }
 
+    /** Whether the user has a websocket open. */
+    public boolean connected(int accountId) {
+        return sockets.values().stream().anyMatch(account -> account.id == accountId);
+    }
+
     public int httpPort() {
         return http.getAddress().getPort();
     }

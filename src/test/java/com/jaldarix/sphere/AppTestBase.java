@@ -41,6 +41,27 @@ public abstract class AppTestBase {
         GlobalVars.WS_BASE_URL = "ws://localhost:" + server.wsPort();
         GlobalVars.LINKEDIN_BASE_URL = base + "/linkedin";
         System.setProperty("linkedin.api.url", GlobalVars.LINKEDIN_BASE_URL);
+        keepFacebookOffline();
+    }
+
+    /** The Facebook SDK's background work (app settings, Graph requests) would reach Facebook's servers. */
+    static void keepFacebookOffline() {
+        com.facebook.FacebookSdk.setExecutor(task -> { });
+    }
+
+    private org.robolectric.android.controller.ActivityController<MainActivity> mainController;
+
+    /** Opens MainActivity; it is paused after the test, which closes its websocket. */
+    MainActivity startMain() {
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        return mainController.get();
+    }
+
+    @org.junit.After
+    public void pauseMain() {
+        if (mainController != null) {
+            mainController.pause();
+        }
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */

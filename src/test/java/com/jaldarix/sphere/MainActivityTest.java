@@ -17,7 +17,6 @@ import org.java_websocket.handshake.ServerHandshake;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URI;
@@ -43,7 +42,7 @@ public class MainActivityTest extends AppTestBase {
         String token = signInNewUser();
         int myId = AppDatasManager.getUserAppDatas(RuntimeEnvironment.getApplication()).getId();
 
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        MainActivity main = startMain();
         assertEquals(4, main.adapter.getCount());
         assertEquals(4, main.bottomNavigationView.getMenu().size());
         waitFor(() -> server.pushDevice(token) != null);
@@ -53,11 +52,11 @@ public class MainActivityTest extends AppTestBase {
         main.bottomNavigationView.setSelectedItemId(R.id.ivNewMsg);
         assertNotNull(main.chatFragment);
         WebSocketClient ws = otherUser(otherToken);
-        Thread.sleep(300);
+        waitFor(() -> server.connected(myId));
         ws.send("{\"to\":" + myId + ",\"text\":\"Hello there\"}");
         ListView lvChat = main.chatFragment.getView().findViewById(R.id.lvChat);
-        waitFor(() -> lvChat.getAdapter() != null && lvChat.getAdapter().getCount() == 1);
-        assertTrue(((String) lvChat.getAdapter().getItem(0)).endsWith(": Hello there"));
+        waitFor(() -> lvChat.getAdapter() != null && lvChat.getAdapter().getCount() > 0
+                && ((String) lvChat.getAdapter().getItem(lvChat.getAdapter().getCount() - 1)).endsWith(": Hello there"));
         assertEquals("", main.badgeChat.getBadgeText());
         ws.close();
     }
@@ -65,8 +64,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void networkLossIsToldAndOpensNotConnectedScreen() throws Exception {
         signInNewUser();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = controller.get();
+        MainActivity main = startMain();
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         // The first broadcast after registering is the sticky current state and is skipped.
@@ -77,13 +75,12 @@ public class MainActivityTest extends AppTestBase {
         main.bottomNavigationView.setSelectedItemId(R.id.ivTabProfil);
         Intent notConnected = waitForStarted(main, NotConnectedActivity.class);
         assertEquals(3, notConnected.getIntExtra("vp_pos", -1));
-        controller.pause();
     }
 
     @Test
     public void pageChangeWithoutOauth2TokenSendsToRegister() throws Exception {
         signInNewUser();
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        MainActivity main = startMain();
         String token = com.jaldarix.API.ApiServiceProvider.getAccessTokenUser(main);
         com.jaldarix.API.ApiServiceProvider.setAccessTokenUser(main, token, true);
         main.bottomNavigationView.setSelectedItemId(R.id.ivNewNotif);

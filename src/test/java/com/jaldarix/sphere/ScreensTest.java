@@ -125,7 +125,7 @@ public class ScreensTest extends AppTestBase {
         String other = http("POST", "/api/connect", "type=facebook&access_token=n" + System.nanoTime(), null);
         String otherToken = com.google.gson.JsonParser.parseString(other).getAsJsonObject().get("token").getAsString();
 
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        MainActivity main = startMain();
         ListView lvNotifs = main.findViewById(R.id.lvNotifs);
         waitFor(() -> lvNotifs.getAdapter() != null);
         // Only the WELCOME notification exists: filtered out, so the empty state shows.
@@ -148,7 +148,7 @@ public class ScreensTest extends AppTestBase {
     public void profileShowsUserAndOpensEditAndSettings() throws Exception {
         String token = signInNewUser();
         http("POST", "/api/users/me", "firstname=Ana&lastname=Lee&job=Chef&job_society=Bistro&resume=Cooks", token);
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        MainActivity main = startMain();
         main.bottomNavigationView.setSelectedItemId(R.id.ivTabProfil);
         TextView name = main.findViewById(R.id.tvFullname);
         waitFor(() -> name.getText().length() > 0);

@@ -33,6 +33,7 @@ public class StartApp {
         SphereStubServer server = new SphereStubServer(Integer.getInteger("stub.http.port", 8089),
                 Integer.getInteger("stub.ws.port", 8090));
         server.start();
+        AppTestBase.keepFacebookOffline();
         System.out.println("API " + GlobalVars.API_BASE_URL + ", websocket " + GlobalVars.WS_BASE_URL);
         Activity screen = Robolectric.setupActivity(SplashScreenActivity.class);
         while (screen != null) {
