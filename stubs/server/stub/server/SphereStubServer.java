@@ -366,6 +366,7 @@ public class SphereStubServer {
         Account account = new Account();
         account.id = nextId++;
         account.userInfos.addProperty("firstname", "");
+        account.userInfos.addProperty("lastname", "");
         accounts.put(account.id, account);
         accountsByLogin.put(login, account);
         notify(account, "WELCOME", "Welcome to Sphere");
