@@ -281,13 +281,8 @@ public class SphereStubServer {
             case "GET /users/me":
                 return user(me);
             case "POST /users/me":
-                for (String[] field : new String[][]{{"firstname", "firstname"}, {"lastname", "lastname"},
-                        {"job", "job"}, {"job_society", "jobSociety"}, {"profil_picture", "profilPicture"},
-                        {"resume", "resume"}, {"gender", "gender"}}) {
-                    if (params.containsKey(field[0])) {
-                        me.userInfos.addProperty(field[1], params.get(field[0]));
-                    }
-                }
+                copyFields(params, me.userInfos, "firstname", "lastname", "job", "job_society:jobSociety",
+                        "profil_picture:profilPicture", "resume", "gender");
                 return user(me);
             case "POST /push/devices":
                 me.pushDevice = required(params, "type") + ":" + required(params, "device_id");
@@ -349,17 +344,22 @@ public class SphereStubServer {
         String login = "linkedin:" + required(params, "linkedin_id");
         boolean register = !accountsByLogin.containsKey(login);
         Account account = register ? newAccount(login) : accountsByLogin.get(login);
-        for (String[] field : new String[][]{{"email", "email"}, {"firstname", "firstname"},
-                {"lastname", "lastname"}, {"profil_picture", "profilPicture"}, {"job", "job"},
-                {"job_society", "jobSociety"}, {"summary", "resume"}}) {
-            if (params.containsKey(field[0])) {
-                account.userInfos.addProperty(field[1], params.get(field[0]));
-            }
-        }
+        copyFields(params, account.userInfos, "email", "firstname", "lastname", "profil_picture:profilPicture",
+                "job", "job_society:jobSociety", "summary:resume");
         if (params.containsKey("positions")) {
             account.userInfos.add("positions", JsonParser.parseString(params.get("positions")));
         }
         return session(account, register);
+    }
+
+    /** Copies the sent form fields into the profile; "form:json" where the two names differ. */
+    private static void copyFields(Map<String, String> params, JsonObject userInfos, String... fields) {
+        for (String field : fields) {
+            String[] names = (field + ":" + field).split(":");
+            if (params.containsKey(names[0])) {
+                userInfos.addProperty(names[1], params.get(names[0]));
+            }
+        }
     }
 
     private Account newAccount(String login) {
