@@ -566,8 +566,8 @@ public class MainActivity extends AppCompatActivity {
                         if (gcm == null) {
                             gcm = GoogleCloudMessaging.getInstance(ctx);
                         }
-                        // An IOException is ignored and regid keeps its previous value, which is
-                        // null on the first run.
+                        // On an IOException regid keeps its previous value, which is null on the
+                        // first run; then nothing is posted.
                         regid = gcm.register(SENDER_ID);
                     } catch (IOException ex) {
                     }
@@ -579,8 +579,10 @@ public class MainActivity extends AppCompatActivity {
                     super.onPostExecute(result);
 
                     // Register device token (send to server)
-                    mPostGcmIdTask = new PostGcmId(regid);
-                    mPostGcmIdTask.execute((Void) null);
+                    if (regid != null) {
+                        mPostGcmIdTask = new PostGcmId(regid);
+                        mPostGcmIdTask.execute((Void) null);
+                    }
                 }
             }.execute();
         }
@@ -592,7 +594,7 @@ public class MainActivity extends AppCompatActivity {
     public class PostGcmId extends AsyncTask<Void, Void, Boolean> {
 
         /**
-         * Token captured at construction; it is null when registration failed.
+         * Token captured at construction; never null, as registerGCM posts no failed registration.
          */
         private final String mToken;
 

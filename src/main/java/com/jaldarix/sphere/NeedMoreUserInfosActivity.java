@@ -221,6 +221,18 @@ public class NeedMoreUserInfosActivity extends AppCompatActivity {
         }
 
         @Override
+        protected void onPostExecute(final Boolean success) {
+            // No callback runs when issuing the call threw, so the dialog is closed here.
+            if (!success) {
+                if (progress.isShowing()) {
+                    Helper.stopLoadingDialog(ctx, progress);
+                }
+                mPostProfileTask = null;
+                Helper.messageToaster(ctx, ctx.getResources().getString(R.string.generic_error));
+            }
+        }
+
+        @Override
         protected void onCancelled() {
             mPostProfileTask = null;
         }

@@ -26,9 +26,9 @@ public class NotConnectedActivity extends AppCompatActivity {
 
         // Get extras (if provides)
         Bundle extras = getIntent().getExtras();
-        // -1 marks a missing vp_pos, in which case MainActivity gets no extra and opens on its
-        // default page.
-        setVpPosition = extras.getInt("vp_pos", -1);
+        // -1 marks missing extras or vp_pos, in which case MainActivity gets no extra and opens on
+        // its default page.
+        setVpPosition = extras != null ? extras.getInt("vp_pos", -1) : -1;
 
         // print test position
         System.out.println("Passage 2");

@@ -431,6 +431,7 @@ public class RegisterActivity extends AppCompatActivity {
 
                     @Override
                     public void onAuthError(LIAuthError liAuthError) {
+                        Helper.messageToaster(ctx, ctx.getString(R.string.linkedin_connect_error));
                     }
                 }, true);
             } else {
@@ -464,6 +465,7 @@ public class RegisterActivity extends AppCompatActivity {
             @Override
             public void onApiError(LIApiError liApiError) {
                 // Error making GET request
+                Helper.messageToaster(ctx, ctx.getString(R.string.linkedin_connect_error));
             }
         });
     }
@@ -590,6 +592,7 @@ public class RegisterActivity extends AppCompatActivity {
                         if (progress.isShowing()) {
                             Helper.stopLoadingDialog(ctx, progress);
                         }
+                        Helper.messageToaster(ctx, ctx.getString(R.string.linkedin_connect_error));
                     }
 
                     @Override

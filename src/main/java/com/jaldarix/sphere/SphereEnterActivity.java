@@ -106,11 +106,13 @@ public class SphereEnterActivity extends AppCompatActivity {
         }catch (Exception e){
             Helper.messageToaster(ctx,ctx.getString(R.string.generic_error));
             finish();
+            return;
         }
 
-        if(!Helper.checkiFAuth(ctx)) {
+        if(mSphere == null || !Helper.checkiFAuth(ctx)) {
             Helper.messageToaster(ctx,ctx.getString(R.string.generic_error));
             finish();
+            return;
         }
 
         etJob= (EditText) findViewById(R.id.etJob);

@@ -19,6 +19,7 @@ import com.jaldarix.sphere.vars.GlobalVars;
 public class SplashScreenActivity extends AppCompatActivity {
     private Context ctx = this;
     private RelativeLayout rlPoweredBySphere;
+    private Handler handler = new Handler();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -38,12 +39,19 @@ public class SplashScreenActivity extends AppCompatActivity {
         final int nDelay = 3000; // 3 sec
         // The Handler is bound to the main thread that created it, so goCustomView runs on the UI
         // thread after the delay.
-        new Handler().postDelayed(new Runnable(){
+        handler.postDelayed(new Runnable(){
             @Override
             public void run() {
                 goCustomView();
             }
         }, nDelay);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash early, e.g. with back, cancels the pending next screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void goCustomView() {

@@ -77,6 +77,7 @@ public class SwipeSearchActivity extends AppCompatActivity {
         }catch(NullPointerException npe){
             Helper.messageToaster(ctx,ctx.getString(R.string.generic_error));
             finish();
+            return;
         }
 
         lvSearch = (ListView) findViewById(R.id.lvSearch);
@@ -151,12 +152,13 @@ public class SwipeSearchActivity extends AppCompatActivity {
                 RestCallback<Sphere> callback= new RestCallback<Sphere>() {
                     @Override
                     public void failure(RestError restError) {
-                        // On failure the dialog is closed and no adapter is set, so the list stays
-                        // empty and filtering does nothing.
+                        // On failure the dialog is closed, the error is shown and the extra's
+                        // members are listed, as when offline.
                         if(progress.isShowing()) {
                             Helper.stopLoadingDialog(ctx,progress);
                         }
-                        restError.getMessage();
+                        Helper.messageToaster(ctx, restError.getMessage());
+                        reloadListView();
                         mGetSphereAllMembersSearchTask = null;
                     }
 

@@ -1,6 +1,7 @@
 package com.jaldarix.sphere;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -16,11 +18,15 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.jaldarix.models.v2.Sphere;
+import com.jaldarix.sphere.vars.GlobalVars;
 import com.jaldarix.tools.AppDatasManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 public class ScreensTest extends AppTestBase {
 
@@ -55,6 +61,22 @@ public class ScreensTest extends AppTestBase {
         Intent main = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(2, main.getIntExtra("vp_pos", -1));
+    }
+
+    @Test
+    public void notConnectedWithoutExtrasOpensMainOnItsDefaultPage() {
+        NotConnectedActivity activity = launch(NotConnectedActivity.class, new Intent());
+        activity.findViewById(R.id.btTryAgain).performClick();
+        assertFalse(shadowOf(activity).getNextStartedActivity().hasExtra("vp_pos"));
+    }
+
+    @Test
+    public void sphereScreensWithoutASphereCloseWithAnError() throws Exception {
+        signInNewUser();
+        for (Class<? extends android.app.Activity> screen : Arrays.asList(SphereEnterActivity.class, SwipeSearchActivity.class)) {
+            assertTrue(launch(screen, new Intent()).isFinishing());
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.generic_error), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
@@ -121,7 +143,7 @@ public class ScreensTest extends AppTestBase {
     @Test
     public void notificationsKeepChatAsksAndAnnouncementsAndShowBadge() throws Exception {
         String token = signInNewUser();
-        int me = AppDatasManager.getUserAppDatas(org.robolectric.RuntimeEnvironment.getApplication()).getId();
+        int me = AppDatasManager.getUserAppDatas(RuntimeEnvironment.getApplication()).getId();
         String other = http("POST", "/api/connect", "type=facebook&access_token=n" + System.nanoTime(), null);
         String otherToken = com.google.gson.JsonParser.parseString(other).getAsJsonObject().get("token").getAsString();
 
@@ -134,14 +156,38 @@ public class ScreensTest extends AppTestBase {
 
         http("POST", "/api/chat/ask/" + me, "", otherToken);
         main.bottomNavigationView.setSelectedItemId(R.id.ivNewNotif);
-        android.support.v4.widget.SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_refresh_lv);
-        swipe.setRefreshing(true);
-        // The user's pull on the list calls the layout's refresh listener.
-        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_refresh_lv);
+        pull(swipe);
         waitFor(() -> lvNotifs.getAdapter().getCount() == 1);
         assertTrue(((com.jaldarix.models.v2.Notification) lvNotifs.getAdapter().getItem(0)).getMessage().contains("wants to chat"));
         waitFor(() -> "".equals(main.badgeNotif.getBadgeText()));
         waitFor(() -> !swipe.isRefreshing());
+    }
+
+    /** The user's pull on the list calls the layout's refresh listener. */
+    private static void pull(SwipeRefreshLayout swipe) {
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+    }
+
+    @Test
+    public void notificationsRefreshRecoversAFailedFirstLoadAndStopsOffline() throws Exception {
+        signInNewUser();
+        String api = GlobalVars.API_BASE_URL;
+        GlobalVars.API_BASE_URL = "http://localhost:1/api"; // nothing answers
+        MainActivity main = startMain();
+        waitFor(() -> main.findViewById(R.id.llContentNotif).getVisibility() == android.view.View.VISIBLE);
+        GlobalVars.API_BASE_URL = api;
+        ListView lvNotifs = main.findViewById(R.id.lvNotifs);
+        SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_refresh_lv);
+        pull(swipe);
+        waitFor(() -> lvNotifs.getAdapter() != null);
+
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        pull(swipe);
+        assertFalse(swipe.isRefreshing());
+        waitForStarted(main, NotConnectedActivity.class);
     }
 
     @Test

@@ -112,9 +112,10 @@ public class NotifsFragment extends Fragment {
     }
 
     /**
-     * Builds a new adapter and is used only by the first load. Keeps notifications whose type code
-     * is CHAT_ASK or SPHERE_ANNOUNCEMENT, so codes CHAT_ASK, OTHER, SPHERE_ANNOUNCEMENT yield two
-     * rows. Every item must have a non-null type and code, or the loop throws.
+     * Builds a new adapter, on the first load or on a refresh after a failed first load. Keeps
+     * notifications whose type code is CHAT_ASK or SPHERE_ANNOUNCEMENT, so codes CHAT_ASK, OTHER,
+     * SPHERE_ANNOUNCEMENT yield two rows. Every item must have a non-null type and code, or the
+     * loop throws.
      */
     private void initNotifs(final ArrayList<Notification> list) {
         ArrayList<Notification> listFiltered = new ArrayList<Notification>();
@@ -138,12 +139,13 @@ public class NotifsFragment extends Fragment {
     }
 
     /**
-     * Offline, no request is made and the not-connected screen is launched instead. Online, a new
-     * GetRefreshNotifsTask is started and, if showMessage is true, a reload toast is shown;
-     * showMessage is unboxed, so it must not be null.
+     * Offline, no request is made: the spinner is stopped and the not-connected screen is launched
+     * instead. Online, a new GetRefreshNotifsTask is started and, if showMessage is true, a reload
+     * toast is shown; showMessage is unboxed, so it must not be null.
      */
     public void refreshAction(Boolean showMessage) {
         if (!Helper.isOnline(ctx)) {
+            swipeRefreshLayout.setRefreshing(false);
             Helper.launchNotConnectedScreen(thisActivity, 1);
         } else {
             mGetRefreshNotifsTask = new GetRefreshNotifsTask();
@@ -157,7 +159,7 @@ public class NotifsFragment extends Fragment {
     /**
      * Stops the spinner first so it ends even when no adapter exists. Applies the same type filter
      * as initNotifs, then updates the existing adapter. If the first load never succeeded,
-     * adapterNotifs is null, and the new rows feed the badge check but are not displayed.
+     * adapterNotifs is null, and initNotifs builds it from the new rows.
      */
     private void refreshLvContent(final ArrayList<Notification> list)
     {
@@ -176,6 +178,8 @@ public class NotifsFragment extends Fragment {
 
         if (adapterNotifs != null) {
             adapterNotifs.refresh(listFiltered);
+        } else {
+            initNotifs(list);
         }
     }
 
@@ -255,8 +259,8 @@ public class NotifsFragment extends Fragment {
                     public void success(final ArrayList<Notification> listSearch, Response response) {
                         llContentNotif.setVisibility(View.VISIBLE);
                         llContentLotieAnimation.setVisibility(View.GONE);
-                        // First successful load: the adapter is created here, which
-                        // refreshLvContent later depends on.
+                        // First successful load: the adapter is created here, and later refreshes
+                        // update it.
                         initNotifs(listSearch);
                     }
                 };
@@ -282,7 +286,7 @@ public class NotifsFragment extends Fragment {
         @Override
         protected Boolean doInBackground(Void... params) {
             // Same request as GetNotifsTask; only the callbacks differ, updating the existing
-            // adapter instead of creating one.
+            // adapter, or creating it when the first load failed.
             ApiServicesInterface apiService = ApiServiceProvider.getInstance(ctx).getApiService();
 
             try {

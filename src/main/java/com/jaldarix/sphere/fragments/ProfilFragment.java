@@ -110,10 +110,8 @@ public class ProfilFragment extends Fragment {
                     }
 
                     // Moves the picture by half the scroll for a parallax effect: a scrollY of 400
-                    // sets its Y to 200. At exactly 0 the position is not updated and keeps its
-                    // last value.
-                    if (scrollY != 0)
-                        ivProfilPicture.setY((int) ((int) scrollY * 0.5));
+                    // sets its Y to 200, and 0 puts it back at rest.
+                    ivProfilPicture.setY((int) ((int) scrollY * 0.5));
 
                 }
             });
