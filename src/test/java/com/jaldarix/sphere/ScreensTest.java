@@ -74,6 +74,7 @@ public class ScreensTest extends AppTestBase {
     public void sphereScreensWithoutASphereCloseWithAnError() throws Exception {
         signInNewUser();
         for (Class<? extends android.app.Activity> screen : Arrays.asList(SphereEnterActivity.class, SwipeSearchActivity.class)) {
+            ShadowToast.reset();
             assertTrue(launch(screen, new Intent()).isFinishing());
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.generic_error), ShadowToast.getTextOfLatestToast());
         }
