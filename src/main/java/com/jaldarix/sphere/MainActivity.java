@@ -182,9 +182,9 @@ public class MainActivity extends AppCompatActivity {
 
         // If we are not connected to network, lunch a new activity
         if (!Helper.isOnline(ctx)) {
-            // The not-connected screen receives position 0 here, so retrying reopens the home
-            // page.
-            Helper.launchNotConnectedScreen(thisActivity, 0);
+            // The not-connected screen receives the home position here, so retrying reopens the
+            // home page.
+            Helper.launchNotConnectedScreen(thisActivity, TAB_HOME_ID);
             // finish only schedules the close; the setup below still runs during this call.
             finish();
         }
@@ -231,10 +231,9 @@ public class MainActivity extends AppCompatActivity {
                     .setBadgeGravity(Gravity.END | Gravity.TOP)
                     .setGravityOffset((float) (marginTabBadge * COEFF_BADGE_CHAT), 8, true)
                     .setBadgeBackgroundColor(Color.parseColor("#" + Integer.toHexString(ContextCompat.getColor(ctx, R.color.sphere_red))))
-                    .bindTarget(bottomNavigationView.getBottomNavigationItemView(2));
+                    .bindTarget(bottomNavigationView.getBottomNavigationItemView(TAB_CHAT_ID));
         }
-        // The notification badge binds to item view 1 and the chat badge to item view 2, matching
-        // TAB_NOTIFS_ID and TAB_CHAT_ID.
+        // Each badge binds to the item view at its tab's position.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 // **********
 // Gestion badge sur l'icône de notif
@@ -242,10 +241,10 @@ public class MainActivity extends AppCompatActivity {
                     .setBadgeGravity(Gravity.END | Gravity.TOP)
                     .setGravityOffset((float) (marginTabBadge * COEFF_BADGE_NOTIF), 8, true)
                     .setBadgeBackgroundColor(Color.parseColor("#" + Integer.toHexString(ContextCompat.getColor(ctx, R.color.sphere_red))))
-                    .bindTarget(bottomNavigationView.getBottomNavigationItemView(1));
+                    .bindTarget(bottomNavigationView.getBottomNavigationItemView(TAB_NOTIFS_ID));
         }
 
-        bottomNavigationView.getIconAt(2).getHeight();
+        bottomNavigationView.getIconAt(TAB_CHAT_ID).getHeight();
 
         // Register GCM Notifications
         registerGCM();
@@ -307,7 +306,7 @@ public class MainActivity extends AppCompatActivity {
                 if (prevMenuItem != null) {
                     prevMenuItem.setChecked(false);
                 } else {
-                    bottomNavigationView.getMenu().getItem(0).setChecked(false);
+                    bottomNavigationView.getMenu().getItem(TAB_HOME_ID).setChecked(false);
                 }
                 Log.d("page", "onPageSelected: " + position);
                 // Relies on the menu index being equal to the page position.
@@ -330,23 +329,23 @@ public class MainActivity extends AppCompatActivity {
                 // onPageSelected.
                 switch (item.getItemId()) {
                     case R.id.ivTabHome:
-                        viewPager.setCurrentItem(0);
+                        viewPager.setCurrentItem(TAB_HOME_ID);
                         return false;
                     // Opening notifications or chat also clears that tab's badge by passing null
                     // text.
                     case R.id.ivNewNotif:
-                        viewPager.setCurrentItem(1); // Fragment Notifs
+                        viewPager.setCurrentItem(TAB_NOTIFS_ID); // Fragment Notifs
                         badgeNotif(null); // Supress red point on notif Fragment icon
                         break;
                     case R.id.ivNewMsg:
-                        viewPager.setCurrentItem(2); // Fragment Chat
+                        viewPager.setCurrentItem(TAB_CHAT_ID); // Fragment Chat
                         badgeChat(null); // Supress red point on chat Fragment icon
                         break;
                     case R.id.ivTabProfil:
-                        viewPager.setCurrentItem(3);
+                        viewPager.setCurrentItem(TAB_PROFILE_ID);
                         return false;
                     case R.id.ivTabScan:
-                        viewPager.setCurrentItem(4);
+                        viewPager.setCurrentItem(TAB_SCAN_ID);
                         return false;
                 }
 
@@ -464,7 +463,7 @@ public class MainActivity extends AppCompatActivity {
      * Go back to the home fragment
      */
     public void gotoListHome() {
-        viewPager.setCurrentItem(0);
+        viewPager.setCurrentItem(TAB_HOME_ID);
     }
 
     /**

@@ -146,7 +146,7 @@ public class NotifsFragment extends Fragment {
     public void refreshAction(Boolean showMessage) {
         if (!Helper.isOnline(ctx)) {
             swipeRefreshLayout.setRefreshing(false);
-            Helper.launchNotConnectedScreen(thisActivity, 1);
+            Helper.launchNotConnectedScreen(thisActivity, MainActivity.TAB_NOTIFS_ID);
         } else {
             mGetRefreshNotifsTask = new GetRefreshNotifsTask();
             mGetRefreshNotifsTask.execute((Void) null);
