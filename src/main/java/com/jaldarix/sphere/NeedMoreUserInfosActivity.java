@@ -169,7 +169,7 @@ public class NeedMoreUserInfosActivity extends AppCompatActivity {
                 // postProfile takes this callback, so the request completes later and returning
                 // true below only means the call was issued; the outcome is handled in these two
                 // methods.
-                RestCallback profileCallback = new RestCallback<User>() {
+                RestCallback<User> profileCallback = new RestCallback<User>() {
 
                     @Override
                     public void failure(RestError restError) {

@@ -350,7 +350,7 @@ public class RegisterActivity extends AppCompatActivity {
                 Gson gson = new Gson();
                 Type type = new TypeToken<Linkedin>() {
                 }.getType();
-                sendLinkedinDatasFromWeb((Linkedin) gson.fromJson(linkedinInfos, type));
+                sendLinkedinDatasFromWeb(gson.fromJson(linkedinInfos, type));
             }
             if (resultCode == RESULT_CODE_WEB_AUTH_LINKEDIN_CANCELED) {
                 String error = data.getStringExtra("error");
@@ -458,7 +458,7 @@ public class RegisterActivity extends AppCompatActivity {
                 Gson gson = new Gson();
                 Type type = new TypeToken<Linkedin>() {
                 }.getType();
-                Linkedin linkedin = (Linkedin) gson.fromJson(apiResponse.getResponseDataAsString(), type);
+                Linkedin linkedin = gson.fromJson(apiResponse.getResponseDataAsString(), type);
                 sendLinkedinDatasFromApp(linkedin);
             }
 

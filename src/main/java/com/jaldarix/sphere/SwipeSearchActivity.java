@@ -34,7 +34,6 @@ import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.List;
 
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -72,8 +71,7 @@ public class SwipeSearchActivity extends AppCompatActivity {
             mSphere = new Gson().fromJson(json, type);
             // The member list is copied into a new ArrayList so the adapter works on its own list;
             // a null member list makes the copy throw, which the catch below handles.
-            List members = mSphere.getMembers();
-            mMembers =  new ArrayList<UserProfile>(members);
+            mMembers = new ArrayList<UserProfile>(mSphere.getMembers());
         }catch(NullPointerException npe){
             Helper.messageToaster(ctx,ctx.getString(R.string.generic_error));
             finish();

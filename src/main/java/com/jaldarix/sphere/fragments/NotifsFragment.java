@@ -241,7 +241,7 @@ public class NotifsFragment extends Fragment {
             ApiServicesInterface apiService = ApiServiceProvider.getInstance(ctx).getApiService();
 
             try {
-                RestCallback cb = new RestCallback<ArrayList<Notification>>() {
+                RestCallback<ArrayList<Notification>> cb = new RestCallback<ArrayList<Notification>>() {
 
                     @Override
                     public void failure(RestError re) {
@@ -290,7 +290,7 @@ public class NotifsFragment extends Fragment {
             ApiServicesInterface apiService = ApiServiceProvider.getInstance(ctx).getApiService();
 
             try {
-                RestCallback cb = new RestCallback<ArrayList<Notification>>() {
+                RestCallback<ArrayList<Notification>> cb = new RestCallback<ArrayList<Notification>>() {
                     @Override
                     public void failure(RestError re) {
 

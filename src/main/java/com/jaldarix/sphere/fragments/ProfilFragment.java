@@ -111,7 +111,7 @@ public class ProfilFragment extends Fragment {
 
                     // Moves the picture by half the scroll for a parallax effect: a scrollY of 400
                     // sets its Y to 200, and 0 puts it back at rest.
-                    ivProfilPicture.setY((int) ((int) scrollY * 0.5));
+                    ivProfilPicture.setY((int) (scrollY * 0.5));
 
                 }
             });
@@ -202,7 +202,7 @@ public class ProfilFragment extends Fragment {
 
 
             try {
-                RestCallback cb = new RestCallback<User>() {
+                RestCallback<User> cb = new RestCallback<User>() {
                     @Override
                     public void failure(RestError re) {
                         // On error the message is toasted and the screen keeps its defaults;
