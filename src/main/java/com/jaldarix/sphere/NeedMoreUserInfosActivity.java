@@ -110,14 +110,14 @@ public class NeedMoreUserInfosActivity extends AppCompatActivity {
     private void submit() {
 
         Boolean isValid = true;
-        String jobAction, jobSociety, resume;
-        jobAction = etJob.getText().toString();
+        String job, jobSociety, resume;
+        job = etJob.getText().toString();
         jobSociety= etSociety.getText().toString();
         resume = etResume.getText().toString();
 
         // Only job and company are required, and both are checked so each empty field shows its
         // own error; an empty résumé is sent as an empty string.
-        if (jobAction.equals("")) {
+        if (job.equals("")) {
             isValid = false;
             etJob.setError(ctx.getResources().getString(R.string.can_not_be_null));
         }
@@ -133,7 +133,7 @@ public class NeedMoreUserInfosActivity extends AppCompatActivity {
                 // Show a progress spinner, and kick off a background task to perform the network request
                 Helper.startLoadingDialog(ctx, progress);
 
-                mPostProfileTask = new PostProfileTask(jobAction, jobSociety, resume);
+                mPostProfileTask = new PostProfileTask(job, jobSociety, resume);
                 mPostProfileTask.execute((Void) null);
 
             } else {

@@ -151,7 +151,7 @@ public class RegisterActivity extends AppCompatActivity {
      * Compared against requestCode in onActivityResult to decide whether the result goes to the
      * Facebook callback manager.
      */
-    private static final int RESULT_CODE_FACEBOOK_APP_OK = 64206;
+    private static final int REQUEST_CODE_FACEBOOK_LOGIN = 64206;
     private static final int RESULT_CODE_WEB_AUTH_LINKEDIN_CANCELED = 222;
 
     VideoView videoConnect;
@@ -338,7 +338,7 @@ public class RegisterActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request code 64206 is forwarded to the Facebook callback manager.
-        if (requestCode == RESULT_CODE_FACEBOOK_APP_OK){
+        if (requestCode == REQUEST_CODE_FACEBOOK_LOGIN){
             callbackManager.onActivityResult(requestCode, resultCode, data);
         }
 

@@ -155,8 +155,8 @@ public class SphereEnterActivity extends AppCompatActivity {
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 // 8 dp is converted to pixels for the current screen and used for the left, top
                 // and right margins, with no bottom margin.
-                int padding = (int)Helper.pxFromDp(this,8);
-                lp.setMargins(padding,padding,padding,0);
+                int margin = (int)Helper.pxFromDp(this,8);
+                lp.setMargins(margin,margin,margin,0);
                 rgLabels.addView(radioButton, lp);
             }
         }else{
@@ -177,9 +177,9 @@ public class SphereEnterActivity extends AppCompatActivity {
         // With nothing checked the checked id is -1, no view is found and the index is -1;
         // otherwise, for example, the third button gives index 2 and the id of
         // getSphereLabels().get(2).
-        int rgId = rgLabels.indexOfChild(findViewById(rgLabels.getCheckedRadioButtonId()));
-        if(rgId!=-1)
-            mUserLabelChoiceId = mSphere.getSphereLabels().get(rgId).getId();
+        int checkedLabelIndex = rgLabels.indexOfChild(findViewById(rgLabels.getCheckedRadioButtonId()));
+        if(checkedLabelIndex!=-1)
+            mUserLabelChoiceId = mSphere.getSphereLabels().get(checkedLabelIndex).getId();
         Boolean cancel = false;
         String job = etJob.getText().toString();
         String society = etSociety.getText().toString();
@@ -196,7 +196,7 @@ public class SphereEnterActivity extends AppCompatActivity {
             etSociety.setError(ctx.getResources().getString(R.string.can_not_be_null));
         }
         // Check des onglets pour la sphère
-        if(!mSphere.getSphereLabels().isEmpty() && rgId==-1) {
+        if(!mSphere.getSphereLabels().isEmpty() && checkedLabelIndex==-1) {
             cancel = true;
 
             try{
@@ -208,7 +208,7 @@ public class SphereEnterActivity extends AppCompatActivity {
                             }
                         })
                         .show();
-            } catch (ClassCastException npe){
+            } catch (ClassCastException e){
                 // Nothing
             }
         }
