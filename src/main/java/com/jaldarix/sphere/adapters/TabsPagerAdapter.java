@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
+import com.jaldarix.sphere.MainActivity;
 import com.jaldarix.sphere.fragments.ChatFragment;
 import com.jaldarix.sphere.fragments.NotifsFragment;
 import com.jaldarix.sphere.fragments.ProfilFragment;
@@ -24,11 +25,11 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         switch (position) {
-            case 1:
+            case MainActivity.TAB_NOTIFS_ID:
                 return new NotifsFragment();
-            case 2:
+            case MainActivity.TAB_CHAT_ID:
                 return new ChatFragment();
-            case 3:
+            case MainActivity.TAB_PROFILE_ID:
                 return new ProfilFragment();
             default:
                 // Home and scan have no screen of their own yet.
