@@ -157,14 +157,19 @@ public class NotifsFragment extends Fragment {
     }
 
     /**
-     * Stops the spinner first so it ends even when no adapter exists. Applies the same type filter
-     * as initNotifs, then updates the existing adapter. If the first load never succeeded,
-     * adapterNotifs is null, and initNotifs builds it from the new rows.
+     * Stops the spinner first so it ends even when no adapter exists. If the first load never
+     * succeeded, adapterNotifs is null and initNotifs filters, counts and builds it from the new
+     * rows. Otherwise applies the same type filter as initNotifs and updates the existing adapter.
      */
     private void refreshLvContent(final ArrayList<Notification> list)
     {
         if(swipeRefreshLayout.isRefreshing()) {
             swipeRefreshLayout.setRefreshing(false);
+        }
+
+        if (adapterNotifs == null) {
+            initNotifs(list);
+            return;
         }
 
         ArrayList<Notification> listFiltered = new ArrayList<Notification>();
@@ -176,11 +181,7 @@ public class NotifsFragment extends Fragment {
 
         manageCountNotifs(listFiltered);
 
-        if (adapterNotifs != null) {
-            adapterNotifs.refresh(listFiltered);
-        } else {
-            initNotifs(list);
-        }
+        adapterNotifs.refresh(listFiltered);
     }
 
     /**
